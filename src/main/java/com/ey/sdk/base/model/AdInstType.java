@@ -1,0 +1,10 @@
+package com.ey.sdk.base.model;
+
+public enum AdInstType {
+    IntersVideo,
+    NativeInters;
+
+    public String getAdInstType() {
+        return name();
+    }
+}

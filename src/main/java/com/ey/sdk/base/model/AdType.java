@@ -1,0 +1,5 @@
+package com.ey.sdk.base.model;
+
+public enum AdType {
+    Inters
+}

@@ -1,0 +1,12 @@
+// Stand-in for Play Games Services v2 (not served here): only what GamesSignInHelper and GoogleSaveGame call.
+package com.google.android.gms.games;
+
+import android.content.Context;
+
+public final class PlayGamesSdk {
+	public static boolean initialized;
+
+	public static void initialize(Context context) {
+		initialized = true;
+	}
+}
