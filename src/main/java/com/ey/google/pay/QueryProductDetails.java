@@ -1,9 +1,7 @@
 package com.ey.google.pay;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.ey.google.pay.core.internal.ProductEntry;
 import com.ey.google.pay.helper.GoogleClient;
@@ -38,28 +36,24 @@ class QueryProductDetails implements GoogleClient.GoogleClientListener {
 		final int[] waiting = {byType.size()};
 		final boolean[] success = {true};
 		for (List<QueryProductDetailsParams.Product> products : byType.values()) {
-			client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(), new ProductDetailsResponseListener() {
-				@Override
-				public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> detailsList) {
-					synchronized (found) {
-						if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-							found.addAll(detailsList);
-						} else {
-							Log.e("queryProductDetails: responseCode=" + billingResult.getResponseCode() + " ,debugMessage=" + billingResult.getDebugMessage());
-							success[0] = false;
-						}
-						if (--waiting[0] > 0) {
-							return;
-						}
-					}
-					Log.i("queryProductDetails found " + found.size());
-					if (success[0] && !found.isEmpty()) {
-						pay.productDetailsList = found;
-						listener.onFetchProductsInfoResult(true);
+			client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(), (billingResult, detailsList) -> {
+				synchronized (found) {
+					if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+						found.addAll(detailsList);
 					} else {
-						listener.onFetchProductsInfoResult(false);
+						Log.e("queryProductDetails: responseCode=" + billingResult.getResponseCode() + " ,debugMessage=" + billingResult.getDebugMessage());
+						success[0] = false;
+					}
+					if (--waiting[0] > 0) {
+						return;
 					}
 				}
+				boolean ok = success[0] && !found.isEmpty();
+				Log.i("queryProductDetails found " + found.size() + " ok=" + ok);
+				if (ok) {
+					pay.productDetailsList = found;
+				}
+				listener.onFetchProductsInfoResult(ok);
 			});
 		}
 	}

@@ -1,14 +1,10 @@
 package com.ey.google.pay;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.ey.google.pay.helper.GoogleClient;
 import com.ey.sdk.base.common.log.Log;
-
-import java.util.List;
 
 // 查询Google Play仍持有的一次性购买，逐个交给handlePurchase校验
 class QueryPurchases implements GoogleClient.GoogleClientListener {
@@ -26,17 +22,14 @@ class QueryPurchases implements GoogleClient.GoogleClientListener {
 
 	@Override
 	public void onConnectSuccess(BillingClient client) {
-		client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build(), new PurchasesResponseListener() {
-			@Override
-			public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-				if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-					Log.e("queryPurchases " + productType + ": responseCode=" + billingResult.getResponseCode() + " ,debugMessage=" + billingResult.getDebugMessage());
-					return;
-				}
-				Log.i("queryPurchases " + productType + ": " + purchases.size());
-				for (Purchase purchase : purchases) {
-					pay.handlePurchase(purchase);
-				}
+		client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build(), (billingResult, purchases) -> {
+			if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+				Log.e("queryPurchases " + productType + ": responseCode=" + billingResult.getResponseCode() + " ,debugMessage=" + billingResult.getDebugMessage());
+				return;
+			}
+			Log.i("queryPurchases " + productType + ": " + purchases.size());
+			for (Purchase purchase : purchases) {
+				pay.handlePurchase(purchase);
 			}
 		});
 	}

@@ -1,6 +1,5 @@
 package com.ey.google.pay;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,8 +24,7 @@ class Events implements IChannelListener {
 				return event;
 			}
 		}
-		assertNotNull("no callback within 10 s", null);
-		return null;
+		throw new AssertionError("no callback within 10 s");
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.StubBillingClient;
+import com.ey.google.pay.net.NetWorkUtils;
 import com.ey.google.pay.server.VerificationServer;
 import com.ey.sdk.base.model.EasyOrder;
 import com.ey.sdk.base.model.EasyParams;
@@ -111,13 +112,9 @@ public class GooglePayBillingTest {
 		} finally {
 			otherKey.stop();
 		}
-		NetWorkUtils_baseUrl(server.baseUrl());
+		NetWorkUtils.baseUrl = server.baseUrl();
 		pay.handlePurchase(new Purchase("{\"productId\":\"coins\",\"purchaseToken\":\"forged\"}", ""));
 		assertEquals("payFailed:Not Found", events.next());
-	}
-
-	static void NetWorkUtils_baseUrl(String url) {
-		com.ey.google.pay.net.NetWorkUtils.baseUrl = url;
 	}
 
 	@Test

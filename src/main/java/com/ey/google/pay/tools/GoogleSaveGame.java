@@ -12,8 +12,6 @@ import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.nio.charset.StandardCharsets;
 
@@ -63,16 +61,13 @@ public class GoogleSaveGame {
 	public void saveSnapshotData(final String data) {
 		final SnapshotsClient client = PlayGames.getSnapshotsClient(activity);
 		client.open(SNAPSHOT_NAME, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
-			.addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
-				@Override
-				public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> result) {
-					Snapshot snapshot = result.getData();
-					snapshot.getSnapshotContents().writeBytes(data.getBytes(StandardCharsets.UTF_8));
-					client.commitAndClose(snapshot, SnapshotMetadataChange.EMPTY_CHANGE);
-					Log.i("saveSnapshotData done");
-				}
+			.addOnSuccessListener(result -> {
+				Snapshot snapshot = result.getData();
+				snapshot.getSnapshotContents().writeBytes(data.getBytes(StandardCharsets.UTF_8));
+				client.commitAndClose(snapshot, SnapshotMetadataChange.EMPTY_CHANGE);
+				Log.i("saveSnapshotData done");
 			})
-			.addOnFailureListener(logFailure("saveSnapshotData"));
+			.addOnFailureListener(e -> Log.e("saveSnapshotData failed: " + e));
 	}
 
 	public void loadSnapshotData() {
@@ -81,13 +76,8 @@ public class GoogleSaveGame {
 
 	public void showSnapshot() {
 		PlayGames.getSnapshotsClient(activity).getSelectSnapshotIntent("Saved games", false, false, 1)
-			.addOnSuccessListener(new OnSuccessListener<Intent>() {
-				@Override
-				public void onSuccess(Intent intent) {
-					activity.startActivityForResult(intent, RC_SAVED_GAMES);
-				}
-			})
-			.addOnFailureListener(logFailure("showSnapshot"));
+			.addOnSuccessListener(intent -> activity.startActivityForResult(intent, RC_SAVED_GAMES))
+			.addOnFailureListener(e -> Log.e("showSnapshot failed: " + e));
 	}
 
 	// 存档选择界面的结果：读取选中的存档
@@ -100,29 +90,17 @@ public class GoogleSaveGame {
 
 	private void loadSnapshot(String name) {
 		PlayGames.getSnapshotsClient(activity).open(name, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
-			.addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
-				@Override
-				public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> result) {
-					try {
-						String data = new String(result.getData().getSnapshotContents().readFully(), StandardCharsets.UTF_8);
-						Log.i("loadSnapshot " + data);
-						if (null != listener) {
-							listener.onSnapshotLoaded(data);
-						}
-					} catch (Exception e) {
-						Log.e("loadSnapshot read failed: " + e);
+			.addOnSuccessListener(result -> {
+				try {
+					String data = new String(result.getData().getSnapshotContents().readFully(), StandardCharsets.UTF_8);
+					Log.i("loadSnapshot " + data);
+					if (null != listener) {
+						listener.onSnapshotLoaded(data);
 					}
+				} catch (Exception e) {
+					Log.e("loadSnapshot read failed: " + e);
 				}
 			})
-			.addOnFailureListener(logFailure("loadSnapshot"));
-	}
-
-	private static OnFailureListener logFailure(final String what) {
-		return new OnFailureListener() {
-			@Override
-			public void onFailure(Exception e) {
-				Log.e(what + " failed: " + e);
-			}
-		};
+			.addOnFailureListener(e -> Log.e("loadSnapshot failed: " + e));
 	}
 }
