@@ -1,7 +1,8 @@
 // Stand-in for Google Play's billing service, which needs a Play Store that is not here. Like the
-// real client it answers on the main thread, later. It connects at once, answers product details from the catalogue it is given (the store listing), and ends every
-// billing flow unpaid (USER_CANCELED) unless a test's own call to payNextFlow() came first. It keeps
-// the purchases it made, and marks them consumed or acknowledged.
+// real client it answers later, on the main thread. It connects at once, answers product details
+// from the catalogue it is given (the store listing), and ends every billing flow unpaid
+// (USER_CANCELED) unless a test's own call to payNextFlow() came first. It keeps the purchases it
+// made, and marks them consumed or acknowledged.
 package com.android.billingclient.api;
 
 import android.app.Activity;

@@ -51,6 +51,6 @@ public class SnapshotsClient {
 	}
 
 	public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
-		return Tasks.forResult(new Intent("com.google.android.gms.games.SELECT_SNAPSHOT").putExtra("title", title));
+		return Tasks.forResult(new Intent("com.google.android.gms.games.SELECT_SNAPSHOT"));
 	}
 }

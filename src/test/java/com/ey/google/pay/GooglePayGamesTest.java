@@ -46,7 +46,6 @@ public class GooglePayGamesTest {
 
 	void initAndLogin(boolean saveGame, boolean autoData) {
 		EasyParams params = new EasyParams();
-		params.put("base_url", "http://127.0.0.1:1/");
 		params.put("save_game", String.valueOf(saveGame));
 		params.put("auto_data", String.valueOf(autoData));
 		pay.init(activity, params);
