@@ -4,9 +4,7 @@ package com.google.android.gms.games;
 import android.content.Context;
 
 public final class PlayGamesSdk {
-	public static boolean initialized;
-
 	public static void initialize(Context context) {
-		initialized = true;
+		// nothing to set up here
 	}
 }

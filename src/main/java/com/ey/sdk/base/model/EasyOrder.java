@@ -22,10 +22,6 @@ public class EasyOrder {
         this.cpOrderID = cpOrderID;
     }
 
-    public boolean getState() {
-        return state;
-    }
-
     public void setState(boolean state) {
         this.state = state;
     }
