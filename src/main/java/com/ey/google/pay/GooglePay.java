@@ -48,7 +48,7 @@ import retrofit2.Call;
 
 /**
  * Play Billing channel. The billing connection is shared: callers queue work through
- * checkBillingClient, and each purchase is checked by the server through QState (subscriptions) or
+ * checkBillingClient, and each purchase is checked by the server through QuerySubscription (subscriptions) or
  * QueryInapp (one-time products) before success is reported.
  */
 public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
@@ -336,7 +336,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
 					//校验数据。 调用校验接口
 					Call<Map<String, Object>> call = inAppPurchasesApi.getSubscription(new HashMap<>(bodyMap));
 					//执行网络请求, 不用考虑线程切换的事情(异步)
-					call.enqueue(new QState(purchase, this, productId));
+					call.enqueue(new QuerySubscription(purchase, this, productId));
 				} else {
 					final ApiServices inAppPurchasesApi = NetWorkUtils.createApiService();
 					HashMap<String, String> bodyMap = new HashMap<>();

@@ -18,7 +18,7 @@ import retrofit2.Response;
 // 内购商品的服务端校验回调
 class QueryInapp implements Callback<Map<String, Object>> {
 	/**
-	 * One-time product verification callback. Retries share this instance, as in QState.
+	 * One-time product verification callback. Retries share this instance, as in QuerySubscription.
 	 */
 	public final GooglePay pay;
 	public final Purchase purchase;

@@ -17,7 +17,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 // 订阅购买的服务端校验回调
-class QState implements Callback<Map<String, Object>> {
+class QuerySubscription implements Callback<Map<String, Object>> {
 	/**
 	 * Subscription verification callback. One instance serves the first request and its retries,
 	 * so retryCount covers them all.
@@ -26,7 +26,7 @@ class QState implements Callback<Map<String, Object>> {
 	public final GooglePay pay;
 	public final String productId;
 	public int retryCount;
-	public QState(Purchase purchase, GooglePay pay, String productId) {
+	public QuerySubscription(Purchase purchase, GooglePay pay, String productId) {
 		this.pay = pay;
 		this.productId = productId;
 		this.purchase = purchase;
