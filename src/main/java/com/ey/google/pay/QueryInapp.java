@@ -59,12 +59,9 @@ class QueryInapp implements Callback<Map<String, Object>> {
 			String profileId = (String) data.get("obfuscatedExternalProfileId");
 			// A missing field becomes -1.0, which matches none of the checks below. A non-Double
 			// value throws ClassCastException.
-			Double pS = null != data.get("purchaseState")? (Double)data.get("purchaseState"):-1.0; //购买状态
-			Double cS = null != data.get("consumptionState")? (Double)data.get("consumptionState"):-1.0; //0是未消费、1是已消费
-			Double aS = null != data.get("acknowledgementState")? (Double)data.get("acknowledgementState"):-1.0; //0是未确认、1是已确认
-			double finalPurchaseState = pS;
-			double finalAcknowledgementState = aS;
-			double finalConsumptionState = cS;
+			double purchaseState = null != data.get("purchaseState")? (Double)data.get("purchaseState"):-1.0; //购买状态
+			double consumptionState = null != data.get("consumptionState")? (Double)data.get("consumptionState"):-1.0; //0是未消费、1是已消费
+			double acknowledgementState = null != data.get("acknowledgementState")? (Double)data.get("acknowledgementState"):-1.0; //0是未确认、1是已确认
 			this.pay.checkBillingClient(new GoogleClient.GoogleClientListener() {
 				@Override
 				public void onConnectFailed() {
@@ -75,10 +72,10 @@ class QueryInapp implements Callback<Map<String, Object>> {
 				@Override
 				public void onConnectSuccess(BillingClient client) {
 					// Only a purchase state of 0 is treated as paid.
-					if (0.0 == finalPurchaseState) {//PAY SUCCESS
+					if (0.0 == purchaseState) {//PAY SUCCESS
 						// The consume call is asynchronous. The success handling below runs
 						// without waiting for its result.
-						if (0.0 == finalAcknowledgementState || 0.0 == finalConsumptionState) {
+						if (0.0 == acknowledgementState || 0.0 == consumptionState) {
 							ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 							client.consumeAsync(consumeParams,
 								new ConsumeResponseListener() {

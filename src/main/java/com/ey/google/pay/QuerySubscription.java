@@ -60,8 +60,8 @@ class QuerySubscription implements Callback<Map<String, Object>> {
 			data = (Map<String, Object>) responseBody.get("data");
 		} //服务器返回错误就不执行后面的事件
 		if (response.isSuccessful() && (null != code && code.equals("200")) && (null != data)) {
-			Double paymentState = null != data.get("paymentState")? (Double)data.get("paymentState"):-1.0;
-			Double acknowledgementState = null != data.get("acknowledgementState")? (Double)data.get("acknowledgementState"):-1.0; //0是未确认、1是已确认
+			double paymentState = null != data.get("paymentState")? (Double)data.get("paymentState"):-1.0;
+			double acknowledgementState = null != data.get("acknowledgementState")? (Double)data.get("acknowledgementState"):-1.0; //0是未确认、1是已确认
 			String profileId = (String) data.get("obfuscatedExternalProfileId");
 			String time = (String) data.get("expiryTimeMillis");
 			long expiryTimeMillis = 0;
@@ -69,8 +69,6 @@ class QuerySubscription implements Callback<Map<String, Object>> {
 			if(null!=time){
 				expiryTimeMillis = Long.parseLong(time);
 			}
-			double finalPaymentState = paymentState;
-			double finalAcknowledgementState = acknowledgementState;
 			long finalMillis = expiryTimeMillis;
 			this.pay.checkBillingClient(new GoogleClient.GoogleClientListener() {
 				public void confirmPurchase() {
@@ -110,8 +108,8 @@ class QuerySubscription implements Callback<Map<String, Object>> {
 					// A payment state of 1 or 2 is accepted. A missing acknowledgement state (-1)
 					// is rejected. The purchase is acknowledged only when the state is 0, before
 					// success is reported.
-					if ((1.0 == finalPaymentState || 2.0 == finalPaymentState) && finalAcknowledgementState >= 0) {
-						if (0 == finalAcknowledgementState) { //0是未确认、1是已确认
+					if ((1.0 == paymentState || 2.0 == paymentState) && acknowledgementState >= 0) {
+						if (0 == acknowledgementState) { //0是未确认、1是已确认
 							client.acknowledgePurchase(
 								AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
 								new AcknowledgePurchaseResponseListener() {
