@@ -349,7 +349,7 @@ public class EcpmLevelManager {
             // With target 70 and targetShowLevel 10 the level is -1, which means one step down.
             // targetShowLevel must be non-zero. Otherwise the result is infinite, or NaN when the
             // rate equals the target, and NaN never passes the |level| >= 1 checks.
-            float rate = Math.min(((showCount * 100f) / (tryShowCount * 1f)), 100);
+            float rate = Math.min(showCount * 100f / tryShowCount, 100);
             Log.d("lgart show rate ===================== "+rate);
             float level = (rate-targetShowRate)/targetShowLevel;
             Log.d("lgart show level ===================== "+level);
@@ -361,17 +361,17 @@ public class EcpmLevelManager {
     public final float getLevelDxStep(float ecpm) {
         // Levels of 100 and above, or negative levels, fall back to 0.5.
         float step = 0.5f;
-        boolean isInsects = ecpm>=0&&ecpm<8;
-        boolean isHighInsects = ecpm>=8&&ecpm<18;
-        boolean isHigh1Insects = ecpm>=18&&ecpm<45;
-        boolean isHigh11Insects = ecpm>=45&&ecpm<100;
-        if (isInsects) {
+        boolean is0To8 = ecpm>=0&&ecpm<8;
+        boolean is8To18 = ecpm>=8&&ecpm<18;
+        boolean is18To45 = ecpm>=18&&ecpm<45;
+        boolean is45To100 = ecpm>=45&&ecpm<100;
+        if (is0To8) {
             step = 0.5f;
-        } else if (isHighInsects) {
+        } else if (is8To18) {
             step = 1;
-        } else if (isHigh1Insects) {
+        } else if (is18To45) {
             step = 3;
-        } else if (isHigh11Insects) {
+        } else if (is45To100) {
             step = 5;
         }
         return step;
@@ -390,8 +390,8 @@ public class EcpmLevelManager {
         try {
             // The flag stays true until the first report, so user_ecpm_first is sent once for as
             // long as local storage is kept.
-            boolean isNotFirstReport = StoreUtils.getBoolean(context, "first_report_ecpm", true);
-            if (ecpm > 0 && isNotFirstReport) {
+            boolean isFirstReport = StoreUtils.getBoolean(context, "first_report_ecpm", true);
+            if (ecpm > 0 && isFirstReport) {
                 JSONObject data = new JSONObject();
                 data.put("ecpm_value", ecpm);
                 Log.d("track ecpm first ===================== "+ecpm);
@@ -477,17 +477,17 @@ public class EcpmLevelManager {
             }
             // Below 8 the level snaps down to a 0.5 step. For 3.7, Math.round gives 4 and the
             // decimal is 7, so the result is "3.5". For 3.2 the result is "3.0". A value of 7.9 is
-            // first capped to 7.5 and yields "7.5". The "intSrt-1" branch relies on Math.round
+            // first capped to 7.5 and yields "7.5". The "rounded-1" branch relies on Math.round
             // having rounded up whenever the decimal is 5 or more.
             float finalValue = (float) Math.round(ecpmSaveValue*10)/10;
-            int intSrt = Math.round(finalValue);
-            int decimal = (int)Math.round(finalValue*10)%10;
+            int rounded = Math.round(finalValue);
+            int decimal = Math.round(finalValue*10)%10;
             if(decimal >0 && decimal < 5){
-                levelString = intSrt+".0";
+                levelString = rounded+".0";
             }else if(decimal >= 5){
-                levelString = intSrt-1+".5";
+                levelString = rounded-1+".5";
             }else {
-                levelString = intSrt+".0";
+                levelString = rounded+".0";
             }
         }else if(ecpmSaveValue >= 8 && ecpmSaveValue <18 ){
             if(ecpmSaveValue > 15){
@@ -527,9 +527,9 @@ public class EcpmLevelManager {
                 if(key.contains(levelOpenKey)){
                     setLevelOpen(object.getBoolean(key));
                 }else if(key.contains(targetShowRateKey)){
-                    setTargetShowRate(object.getInt(key) * 1f);
+                    setTargetShowRate(object.getInt(key));
                 }else if(key.contains(targetShowLevelKey)){
-                    setTargetShowLevel(object.getInt(key) * 1f);
+                    setTargetShowLevel(object.getInt(key));
                 }else if(key.contains(showMinCountKey)){
                     setShowMinCount(object.getInt(key));
                 }else{
@@ -550,11 +550,11 @@ public class EcpmLevelManager {
         }
     }
 
-    public final void setShowMinCount(int i) {
-        Log.d("lgart target min count ===================== "+i);
-        showMinCount = i;
+    public final void setShowMinCount(int count) {
+        Log.d("lgart target min count ===================== "+count);
+        showMinCount = count;
         if(context != null){
-            StoreUtils.putInt(context, showMinCountKey, i);
+            StoreUtils.putInt(context, showMinCountKey, count);
         }
     }
 
@@ -563,19 +563,19 @@ public class EcpmLevelManager {
         StoreUtils.putBoolean(context, levelOpenKey, remoteFlag);
     }
 
-    public final void setTargetShowLevel(float i) {
-        Log.d("lgart target show level ===================== "+i);
-        targetShowLevel = i;
+    public final void setTargetShowLevel(float level) {
+        Log.d("lgart target show level ===================== "+level);
+        targetShowLevel = level;
         if(context != null){
-            StoreUtils.putFloat(context, targetShowLevelKey, i);
+            StoreUtils.putFloat(context, targetShowLevelKey, level);
         }
     }
 
-    public final void setTargetShowRate(float i) {
-        Log.d("lgart target show rate ===================== "+i);
-        targetShowRate = i;
+    public final void setTargetShowRate(float rate) {
+        Log.d("lgart target show rate ===================== "+rate);
+        targetShowRate = rate;
         if(context != null){
-            StoreUtils.putFloat(context, targetShowRateKey, i);
+            StoreUtils.putFloat(context, targetShowRateKey, rate);
         }
     }
 
@@ -600,7 +600,7 @@ public class EcpmLevelManager {
         // 千次展示
         if (ecpmAll != 0 && showCount!= 0) {
             // Revenue per thousand shows: 0.02 over 4 shows gives 5.
-            ecpm = ecpmAll * 1000 / (showCount*1f);
+            ecpm = ecpmAll * 1000 / showCount;
         }
         return ecpm;
     }
@@ -609,7 +609,7 @@ public class EcpmLevelManager {
         float showRate = 0;
         if (showCount != 0 && tryShowCount != 0) {
             // Unlike calcShowLevel, this rate is not capped at 100.
-            showRate = (showCount * 100f) / (tryShowCount * 1f);
+            showRate = showCount * 100f / tryShowCount;
         }
         return "isNewUser:"+newUser +",showMinCount:"+showMinCount +",showCnt:"+ showCount+",tryShowCnt:"+ tryShowCount+",rate:"+showRate;
     }
