@@ -269,7 +269,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
 			@Override
 			public void onFetchProductsInfoResult(boolean success) {
 				if (listener != null) {
-					listener.onQueryResult(com.android.billingclient.api.BillingClient.ProductType.INAPP, success);
+					listener.onQueryResult(BillingClient.ProductType.INAPP, success);
 					if (hasSubscriptions) {
 						// The subscription result is reported under the key "sub", and only when
 						// productSub was configured.
@@ -315,7 +315,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
 						break;
 					}
 				}
-				if ("subs".equals(productType)) {
+				if (BillingClient.ProductType.SUBS.equals(productType)) {
 					final ApiServices inAppPurchasesApi = NetWorkUtils.createApiService();
 					HashMap<String, String> bodyMap = new HashMap<>();
 					bodyMap.put("packageName", activity.getPackageName());
@@ -662,6 +662,6 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
 	public static void saveVerifiedToken(GooglePay pay, final String purchaseToken) {
 		// The token is the key and "1" is a placeholder value: QueryInapp checks only whether the
 		// key is present. apply() writes to disk in the background.
-		pay.activity.getSharedPreferences("EasyGooglePurchasedTokenTable", 0).edit().putString(purchaseToken, "1").apply();
+		pay.activity.getSharedPreferences("EasyGooglePurchasedTokenTable", Context.MODE_PRIVATE).edit().putString(purchaseToken, "1").apply();
 	}
 }

@@ -1,5 +1,7 @@
 package com.ey.google.pay;
 
+import android.content.Context;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
@@ -113,7 +115,7 @@ class QueryInapp implements Callback<Map<String, Object>> {
 						String purchaseToken = purchase.getPurchaseToken();
 						// A token already in the table means this purchase was reported before, so
 						// it is reported as a failure instead.
-						boolean existPurchasedToken = pay.activity.getSharedPreferences("EasyGooglePurchasedTokenTable", 0).contains(purchaseToken);
+						boolean existPurchasedToken = pay.activity.getSharedPreferences("EasyGooglePurchasedTokenTable", Context.MODE_PRIVATE).contains(purchaseToken);
 						if (existPurchasedToken) {
 							Log.i("handleINAPPPurchase existPurchasedToken is true");
 							pay.notifyPayFailed("The product has been verified");
