@@ -2,7 +2,7 @@ package com.ey.google.pay;
 
 import com.android.billingclient.api.BillingClient;
 
-// 查询订阅购买，校验后由QState填入subscriptionInfoMap
+// 查询订阅购买，校验后由QuerySubscription填入subscriptionInfoMap
 class GetSubInfoRunnable extends QueryPurchases {
 	public GetSubInfoRunnable(GooglePay pay) {
 		super(pay, BillingClient.ProductType.SUBS);
